@@ -43,7 +43,7 @@ class IreeWhisperSessionTest {
             assertContentEquals(intArrayOf(1, 1, 1, 2), session.decode(mel))
             assertContentEquals(intArrayOf(1, 1, 2, 1), session.decode(mel, repeatNgram = 2))
             assertContentEquals(intArrayOf(1, 1), session.decode(mel, maxNewTokens = 2))
-            // With (1, 1) already in the prompt, frame 2 finds both of its bins banned and gives eot.
+            // With (1, 1) in the prompt, frame 2 finds both of its bins banned and gives eot.
             assertContentEquals(
                 intArrayOf(2, 1), session.decode(mel, repeatNgram = 2, promptIds = intArrayOf(1, 1)),
             )
