@@ -24,9 +24,9 @@ class IreeWhisperSessionTest {
     // Bin 1 leads bin 2 in every frame but frame 4, which has no candidate and so gives eot before
     // frame 5's bin 3 is reached.
     private val mel = FloatArray(4 * 6).also {
-        for (t in 0 until 6) {
-            if (t != 4) it[1 * 6 + t] = 0.9f
-            if (t != 4) it[2 * 6 + t] = 0.5f
+        for (t in 0 until 6) if (t != 4) {
+            it[1 * 6 + t] = 0.9f
+            it[2 * 6 + t] = 0.5f
         }
         it[3 * 6 + 5] = 0.7f
     }
