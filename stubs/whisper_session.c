@@ -86,7 +86,7 @@ JNIEXPORT jintArray JNICALL Java_sk_dorsarel_transformers_iree_android_IreeWhisp
     jfloat *values = (*env)->GetFloatArrayElements(env, mel, NULL);
     int len = promptSize;
     for (int t = 0; t < limit; t++) {
-        /* The highest candidate that is not banned is the first one a descending scan would keep. */
+        /* Keeps the highest bin above 0 that the n-gram ban lets through; a tie keeps the lower bin. */
         jint token = -1;
         for (int bin = 0; bin < nMels; bin++) {
             jfloat value = values[bin * melFrames + t];
